@@ -1,0 +1,22 @@
+package com.pelbeno.service.storage;
+
+public enum SubjectCoverSize {
+	LARGE;
+
+	private final String nameLower = toString().toLowerCase();
+
+	public String nameLowerCase() {
+		return nameLower;
+	}
+
+	// Returns null when enum does not exist
+	public static SubjectCoverSize valueOfCaseInsensitive(String val) {
+		try {
+			return valueOf(val.toUpperCase());
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+}

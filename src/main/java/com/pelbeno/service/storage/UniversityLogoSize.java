@@ -1,0 +1,23 @@
+package com.pelbeno.service.storage;
+
+public enum UniversityLogoSize {
+	LARGE,
+	SMALL;
+
+	private final String nameLower = toString().toLowerCase();
+
+	public String nameLowerCase() {
+		return nameLower;
+	}
+
+	// Returns null when enum does not exist
+	public static UniversityLogoSize valueOfCaseInsensitive(String val) {
+		try {
+			return valueOf(val.toUpperCase());
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+}
