@@ -7,6 +7,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
@@ -38,21 +39,26 @@ public class PaymentGatewayTransaction extends AbstractPelbenoEntity {
 
 	// we send this to the payment gateway API requesting
 	// the accessCode
+	@Lob
 	@Column(name = "transparent_redirect_access_code_request", nullable = true)
 	private String transparentRedirectAccessCodeRequest;
 
 	// We receive this from the payment gateway with the accessCode
+	@Lob
 	@Column(name = "transparent_redirect_access_code_response", nullable = true)
 	private String transparentRedirectAccessCodeResponse;
 
 	// user transaction details
+	@Lob
 	@Column(name = "transparent_redirect_result_response", nullable = true)
 	private String transparentRedirectResultResponse;
 
 	// we send this during the token payment
+	@Lob
 	@Column(name = "token_payment_request", nullable = true)
 	private String tokenPaymentRequest;
 	// we receive this during the token payment
+	@Lob
 	@Column(name = "token_payment_response", nullable = true)
 	private String tokenPaymentResponse;
 	

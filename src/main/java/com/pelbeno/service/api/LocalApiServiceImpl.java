@@ -356,8 +356,19 @@ public class LocalApiServiceImpl implements ApiService {
   }
 
   @Override
-  public JSONWithPadding checkAccountActivated(String userId) {
-    return null;
+  public JSONWithPadding checkAccountActivated(String userId) throws JSONException {
+    JSONObject jsonResponse = new JSONObject();
+
+    try {
+      User user = userService.findUserById(Long.valueOf(userId));
+      jsonResponse.put("activated", user.getEmailVerified());
+      jsonResponse.put("status", "SUCCESS");
+    } catch (Exception e) {
+      log.error(String.format("Unable to check activation of userId [%s]", userId), e);
+      jsonResponse.put("status", "CHECK_ACCOUNT_ACTIVATED_FAIL");
+      jsonResponse.put("err", "Invalid User ID");
+    }
+    return new JSONWithPadding(jsonResponse);
   }
 
   @Override

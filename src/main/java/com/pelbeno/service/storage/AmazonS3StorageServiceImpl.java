@@ -4,6 +4,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -49,6 +50,10 @@ public class AmazonS3StorageServiceImpl implements StorageService {
 	@Value("${aws.s3.bucketname}")
 	protected String s3Bucket;
 
+	/** S3 endpoint URL; empty means the client's default. */
+	@Value("${aws.s3.endpoint}")
+	protected String s3Endpoint;
+
 	@Value("${http.proxy.enabled}")
 	protected Boolean httpProxyEnabled;
 
@@ -73,6 +78,10 @@ public class AmazonS3StorageServiceImpl implements StorageService {
 			httpProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxyHost, httpProxyPort));
 		} else {
 			s3Client = new AmazonS3Client(new BasicAWSCredentials(accessKey, securityKey));			
+		}
+		if (s3Endpoint != null && !s3Endpoint.trim().isEmpty()) {
+			s3Client.setEndpoint(s3Endpoint);
+			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 		}
 	}
 
