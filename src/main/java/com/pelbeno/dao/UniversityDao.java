@@ -247,10 +247,9 @@ public class UniversityDao {
 		Session session = this.sessionFactory.getCurrentSession();
 		// The timestamp is set before update so it is written with the rest of the note.
 		note.setUpdatedDate(new Date());
-		// update reattaches a detached note. It throws NonUniqueObjectException if the session
-		// already holds another instance with the same id.
-		session.update(note);
-		return note;
+		// merge copies the note onto the instance the session already holds (the owner check
+		// loaded it in this request's session) and returns that instance.
+		return (TextNote) session.merge(note);
 	}	
 
 	/**
