@@ -1,6 +1,7 @@
 package com.pelbeno.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Embeddable;
 import javax.persistence.ManyToOne;
@@ -40,10 +41,6 @@ public class SubjectBookPK implements Serializable {
 		return book == null ? null : book.getId();
 	}
 
-	private static boolean same(Long x, Long y) {
-		return x == null ? y == null : x.equals(y);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {
@@ -53,15 +50,11 @@ public class SubjectBookPK implements Serializable {
 			return false;
 		}
 		SubjectBookPK that = (SubjectBookPK) o;
-		return same(idOf(subject), idOf(that.subject)) && same(idOf(book), idOf(that.book));
+		return Objects.equals(idOf(subject), idOf(that.subject)) && Objects.equals(idOf(book), idOf(that.book));
 	}
 
 	@Override
 	public int hashCode() {
-		Long subjectId = idOf(subject);
-		Long bookId = idOf(book);
-		int result = subjectId == null ? 0 : subjectId.hashCode();
-		result = 31 * result + (bookId == null ? 0 : bookId.hashCode());
-		return result;
+		return Objects.hash(idOf(subject), idOf(book));
 	}
 }

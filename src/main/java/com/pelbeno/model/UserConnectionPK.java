@@ -1,6 +1,7 @@
 package com.pelbeno.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -40,10 +41,6 @@ public class UserConnectionPK implements Serializable {
 		this.providerUserId = providerUserId;
 	}
 
-	private static boolean same(String x, String y) {
-		return x == null ? y == null : x.equals(y);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {
@@ -53,15 +50,12 @@ public class UserConnectionPK implements Serializable {
 			return false;
 		}
 		UserConnectionPK that = (UserConnectionPK) o;
-		return same(userId, that.userId) && same(providerId, that.providerId)
-				&& same(providerUserId, that.providerUserId);
+		return Objects.equals(userId, that.userId) && Objects.equals(providerId, that.providerId)
+				&& Objects.equals(providerUserId, that.providerUserId);
 	}
 
 	@Override
 	public int hashCode() {
-		int result = userId == null ? 0 : userId.hashCode();
-		result = 31 * result + (providerId == null ? 0 : providerId.hashCode());
-		result = 31 * result + (providerUserId == null ? 0 : providerUserId.hashCode());
-		return result;
+		return Objects.hash(userId, providerId, providerUserId);
 	}
 }

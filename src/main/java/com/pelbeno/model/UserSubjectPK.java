@@ -1,6 +1,7 @@
 package com.pelbeno.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Embeddable;
 import javax.persistence.ManyToOne;
@@ -40,10 +41,6 @@ public class UserSubjectPK implements Serializable {
 		return subject == null ? null : subject.getId();
 	}
 
-	private static boolean same(Long x, Long y) {
-		return x == null ? y == null : x.equals(y);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {
@@ -53,15 +50,11 @@ public class UserSubjectPK implements Serializable {
 			return false;
 		}
 		UserSubjectPK that = (UserSubjectPK) o;
-		return same(idOf(user), idOf(that.user)) && same(idOf(subject), idOf(that.subject));
+		return Objects.equals(idOf(user), idOf(that.user)) && Objects.equals(idOf(subject), idOf(that.subject));
 	}
 
 	@Override
 	public int hashCode() {
-		Long userId = idOf(user);
-		Long subjectId = idOf(subject);
-		int result = userId == null ? 0 : userId.hashCode();
-		result = 31 * result + (subjectId == null ? 0 : subjectId.hashCode());
-		return result;
+		return Objects.hash(idOf(user), idOf(subject));
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelbeno.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Embeddable;
 import javax.persistence.ManyToOne;
@@ -40,10 +41,6 @@ public class UserUniversityPK implements Serializable {
 		return university == null ? null : university.getId();
 	}
 
-	private static boolean same(Long x, Long y) {
-		return x == null ? y == null : x.equals(y);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {
@@ -53,15 +50,11 @@ public class UserUniversityPK implements Serializable {
 			return false;
 		}
 		UserUniversityPK that = (UserUniversityPK) o;
-		return same(idOf(user), idOf(that.user)) && same(idOf(university), idOf(that.university));
+		return Objects.equals(idOf(user), idOf(that.user)) && Objects.equals(idOf(university), idOf(that.university));
 	}
 
 	@Override
 	public int hashCode() {
-		Long userId = idOf(user);
-		Long universityId = idOf(university);
-		int result = userId == null ? 0 : userId.hashCode();
-		result = 31 * result + (universityId == null ? 0 : universityId.hashCode());
-		return result;
+		return Objects.hash(idOf(user), idOf(university));
 	}
 }
