@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 
-mvn -B -q -DskipTests package dependency:copy@servers dependency:build-classpath \
+mvn -B -q -DskipTests package dependency:build-classpath \
 	-Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 mkdir -p target/run
 trap 'kill $(jobs -p) 2>/dev/null' EXIT

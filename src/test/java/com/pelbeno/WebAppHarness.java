@@ -5,7 +5,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import gateway.PaymentGatewayStub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.codehaus.jettison.json.JSONObject;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -200,16 +200,9 @@ public abstract class WebAppHarness {
 		Response r = new Response();
 		r.status = c.getResponseCode();
 		r.headers = c.getHeaderFields();
-		InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
+		try (InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+			r.bytes = in == null ? new byte[0] : IOUtils.toByteArray(in);
 		}
-		r.bytes = bytes.toByteArray();
 		r.body = new String(r.bytes, StandardCharsets.UTF_8);
 		return r;
 	}
