@@ -136,7 +136,9 @@ public class CatalogueTest extends WebAppHarness {
 				+ "\"cfiLocation\":\"epubcfi(/6/4)\",\"startOffset\":2,\"endOffset\":9}}";
 		JSONObject note = json("POST", "/api/notes", me, spec).json();
 		long id = note.getLong("id");
+		json("POST", "/api/notes", other, spec.replace("first", "theirs"));
 		JSONArray listed = get("/api/notes?isbn=" + T + "-2&chapter=ch2.html", me).json().getJSONArray("notes");
+		assertEquals(1, listed.length());
 		assertEquals(id, listed.getJSONObject(0).getLong("id"));
 
 		note.put("noteText", "second");

@@ -72,23 +72,31 @@ public class ContentTest extends WebAppHarness {
 		assertBody("body{}", r);
 		assertEquals("text/css", type(r));
 		assertEquals(404, get("/content/pelbeno/css/missing.css", c).status);
-		r = get("/content/pelbeno/css/site.css?q=%3Cb", c);
-		assertEquals(404, r.status);
-		assertFalse(r.body.contains("body{}"));
+		for (String q : new String[] { "%3Cb", "a%0A%3Cb" }) {
+			r = get("/content/pelbeno/css/site.css?q=" + q, c);
+			assertEquals(q, 404, r.status);
+			assertFalse(r.body.contains("body{}"));
+		}
 		assertEquals(302, get("/content/pelbeno/css/site.css", null).status);
 	}
 
 	@Test
-	public void userFilesAndAvatars() throws Exception {
-		put("users/5/notes/a.txt", "text/plain", "notes");
-		put("users/5/avatar/medium", "image/png", "avatar 5");
+	public void userFilesAndAvatarsOfTheirOwner() throws Exception {
+		String c = register(newEmail(), "secret1");
+		long me = get("/api/user/get_user_info", c).json().getLong("id");
+		long other = get("/api/user/get_user_info", register(newEmail(), "secret1")).json().getLong("id");
+		for (long id : new long[] { me, other }) {
+			put("users/" + id + "/notes/a.txt", "text/plain", "notes " + id);
+			put("users/" + id + "/avatar/medium", "image/png", "avatar " + id);
+		}
 		put("pelbeno/users/default/avatar/medium", "image/png", "default medium");
 		put("pelbeno/users/default/avatar/small", "image/png", "default avatar small");
-		String c = register(newEmail(), "secret1");
-		assertBody("notes", get("/content/users/5/notes/a.txt", c));
+		assertBody("notes " + me, get("/content/users/" + me + "/notes/a.txt", c));
+		assertEquals(401, get("/content/users/" + other + "/notes/a.txt", c).status);
 		assertEquals(404, get("/content/users/abc/notes/a.txt", c).status);
-		assertBody("avatar 5", get("/content/users/5/avatar/medium", c));
-		assertBody("default medium", get("/content/users/6/avatar/medium", c));
+		assertBody("avatar " + me, get("/content/users/" + me + "/avatar/medium", c));
+		assertBody("default medium", get("/content/users/" + other + "/avatar/medium", c));
+		assertBody("default avatar small", get("/content/users/" + me + "/avatar/small", c));
 		assertBody("default avatar small", get("/content/pelbeno/users/default/avatar/small", c));
 	}
 

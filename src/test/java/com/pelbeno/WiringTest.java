@@ -71,6 +71,8 @@ public class WiringTest extends WebAppHarness {
 		assertEquals("EMAIL_TAKEN", again.json().getString("status"));
 
 		assertEquals("UNAUTHORISED", get("/api/user/get_user_info", null).json().getString("error"));
+		// a path parameter does not make the call look like a public one
+		assertEquals("UNAUTHORISED", get("/api/user/get_user_info;favicon.ico", null).json().getString("error"));
 		JSONObject info = get("/api/user/get_user_info", cookie).json();
 		assertEquals("Ann", info.getString("firstName"));
 		assertEquals("Lee", info.getString("lastName"));

@@ -157,13 +157,13 @@ public class UniversityDao {
 	 */
 	public boolean isBookPurchasedByUserId(Long userId, Long bookId) {
 		Session session = this.sessionFactory.getCurrentSession();
-		// Reads only the purchased flag of the user's active purchase of the book.
+		// Reads only the purchased flag of the user's active purchase of the book; none means false.
 		Query query = session
 				.createQuery("select bp.purchased from BookPurchase bp where active = true and bp.user.id = ? and bp.book.id = ?");
 		query.setParameter(0, userId);
 		query.setParameter(1, bookId);
 
-		return (Boolean) query.uniqueResult();
+		return Boolean.TRUE.equals(query.uniqueResult());
 	}	
 	
 	/**

@@ -145,11 +145,10 @@ public class UserDao {
 		PelbenoSession pelbenoSession = new PelbenoSession(UUID.randomUUID()
 				.toString());
 
-		// Expiry is now plus 432000000 ms, which is 5 × 24 × 3600 × 1000, or five days.
+		// Expiry is now plus the configured session lifetime, in days.
 		Date expiryDate = new Date();
 
-		// session expires after 5 days
-		expiryDate.setTime(expiryDate.getTime()+432000000);
+		expiryDate.setTime(expiryDate.getTime() + Long.parseLong(defaultSessionLivespan.trim()) * 24 * 3600 * 1000);
 
 		pelbenoSession.setExpiryDate(expiryDate);
 		pelbenoSession.setUser(user);
@@ -196,7 +195,7 @@ public class UserDao {
 
 			return logActivation;
 		} catch (HibernateException ex) {
-
+			log.error("Error storing the activation code", ex);
 		}
 
 		// Reached only when a HibernateException was thrown, so callers get null instead of the
@@ -223,7 +222,7 @@ public class UserDao {
 
 			return (LogActivation) query.uniqueResult();
 		} catch (HibernateException ex) {
-
+			log.error("Error looking up the activation code", ex);
 		}
 
 		return null;
@@ -257,7 +256,7 @@ public class UserDao {
 
 			return logRequestPassword;
 		} catch (HibernateException ex) {
-
+			log.error("Error storing the password reset request", ex);
 		}
 
 		return null;
@@ -287,7 +286,7 @@ public class UserDao {
 
 			return (LogRequestPassword) query.uniqueResult();
 		} catch (HibernateException ex) {
-
+			log.error("Error looking up the password reset request", ex);
 		}
 
 		// Null means either no unexpired match for the code or a HibernateException, including

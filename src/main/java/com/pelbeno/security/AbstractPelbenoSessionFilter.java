@@ -47,8 +47,11 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 		HttpServletResponse httpServletResponse = (HttpServletResponse) response;
 
 		String source = (String) httpServletRequest.getAttribute("_SRC__");
+		// the path the container dispatches on: decoded, normalised and without path parameters
+		String path = httpServletRequest.getServletPath()
+				+ (httpServletRequest.getPathInfo() == null ? "" : httpServletRequest.getPathInfo());
 		
-		if (isWhiteListedUri (httpServletRequest.getRequestURI())) {
+		if (isWhiteListedUri (path)) {
 			// is executed only for unsecured URLs
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuilder("[")

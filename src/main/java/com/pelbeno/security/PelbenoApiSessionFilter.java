@@ -42,11 +42,14 @@ public class PelbenoApiSessionFilter extends AbstractPelbenoSessionFilter {
 			httpServletResponse.setHeader("Cache-Control",
 					"private, max-age=0, no-cache, must-revalidate, proxy-revalidate");
 			httpServletResponse.setHeader("Expires", "Tue, 03 Jul 2001 06:00:00 GMT");
-			httpServletResponse.setHeader("Last-Modified", dateFormat.format(new Date()));
+			synchronized (dateFormat) {
+				httpServletResponse.setHeader("Last-Modified", dateFormat.format(new Date()));
+			}
 
 			super.doFilter(httpServletRequest, httpServletResponse, chain);
 			
 		} catch (Throwable t) {
+			log.error("Trapped an exception while processing an API request", t);
 			rejectAsInternalError (httpServletRequest, httpServletResponse);
 		}
 	}

@@ -18,6 +18,7 @@ public class UserRoleRequestWrapper extends HttpServletRequestWrapper{
 	
 	public UserRoleRequestWrapper( HttpServletRequest request ){
 		super( request );
+		this.realRequest = request;
 	}
 	
 	public UserRoleRequestWrapper( final Long userId, List<String> roles, HttpServletRequest request){

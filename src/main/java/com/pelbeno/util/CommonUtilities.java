@@ -26,7 +26,7 @@ public class CommonUtilities {
     private static final Pattern emailPattern = Pattern.compile(EMAIL_ADDRESS_REGEX);
 
     public static final String INVALID_CHAR_REGEX = ".*[><)(\"].*";
-    private static final Pattern invalidCharPattern = Pattern.compile(INVALID_CHAR_REGEX);
+    private static final Pattern invalidCharPattern = Pattern.compile(INVALID_CHAR_REGEX, Pattern.DOTALL);
 
     /**
      * Validates an email address, handling falsely-constructed addresses like:

@@ -24,12 +24,13 @@ public class EmailTemplateHelper {
 
             String line;
             while ((line = br.readLine()) != null) {
-                html.append(line);
+                html.append(line).append('\n');
             }
             br.close();
         } catch (Exception e) {
             log.error(new StringBuilder().append("Error retrieving email template  [")
                     .append(templateName).append("] :").append(e.getMessage()).toString());
+            throw new IOException("Error retrieving email template [" + templateName + "]", e);
         } finally {
             IOUtils.closeQuietly(is);
         }

@@ -1,5 +1,6 @@
 package com.pelbeno.service.analytics;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.pelbeno.util.CommonUtilities;
 
 import java.lang.annotation.Annotation;
@@ -137,9 +138,10 @@ public class AnalyticsViewLoggingAspect{
 	  }
 	  
 	  private String formatDetailEntry( final String key, final Object value ){
-		  // A null value becomes an empty string. Key and value are inserted as they are, without
-		  // escaping.
-		  return String.format("\"%s\":\"%s\"", key, value == null ? "" : value.toString() );
+		  // A null value becomes an empty string. Key and value are escaped as JSON strings.
+		  JsonStringEncoder encoder = JsonStringEncoder.getInstance();
+		  return String.format("\"%s\":\"%s\"", new String(encoder.quoteAsString(key)),
+				  new String(encoder.quoteAsString(value == null ? "" : value.toString())) );
 	  }
 
 }

@@ -1065,7 +1065,7 @@ public class LocalApiServiceImpl implements ApiService {
     Long userId = getCurrentUserId(request);
 
     if (userId == null) {
-      new IllegalArgumentException("User Context not found");
+      throw new IllegalArgumentException("User Context not found");
     }
 
     User user = userService.findUserById(userId);
@@ -1100,7 +1100,7 @@ public class LocalApiServiceImpl implements ApiService {
     Long userId = getCurrentUserId(request);
 
     if (userId == null) {
-      new IllegalArgumentException("User Context not found");
+      throw new IllegalArgumentException("User Context not found");
     }
 
     HighlightCollectionDto retVal = new HighlightCollectionDto();
@@ -1216,12 +1216,12 @@ public class LocalApiServiceImpl implements ApiService {
   public NoteCollectionDto getNotesByBookAndChapter(@LogAnalytics("isbn") String isbn, @LogAnalytics("chapter") String chapter,
       HttpServletRequest request) throws JSONException {
     NoteCollectionDto finalNoteCollection = new NoteCollectionDto();
+    Long userId = getCurrentUserId(request);
     
     List<TextNote> notes = null;
     
     try {
       notes = universityService.getAllNotesForBookChapter(isbn, chapter);
-      // *** PLACEHOLDER: need to add user filtering ***
     } catch (UniversityServiceException use) {
       log.error(use.getMessage(), use);
     }
@@ -1229,6 +1229,10 @@ public class LocalApiServiceImpl implements ApiService {
     if (notes != null && !notes.isEmpty() ) {
       
       for (TextNote n : notes) {
+        // only the signed-in user's own notes are listed
+        if (userId == null || !userId.equals(n.getUser().getId())) {
+          continue;
+        }
         NoteDto noteDto = new NoteDto();
         noteDto.copyFromTextNote(n);
         finalNoteCollection.addNote(noteDto);
@@ -1344,7 +1348,7 @@ public class LocalApiServiceImpl implements ApiService {
 
             jsonResponse.put("status", "SUCCESS");
         } catch (Exception ex) {
-            jsonResponse.put("status", "ADD_BOOK_FOR_USER_FAIL");
+            jsonResponse.put("status", "MARK_ONBOARDED_FAILED");
             jsonResponse.put("err", "");
         }
 	    return new JSONWithPadding(jsonResponse);

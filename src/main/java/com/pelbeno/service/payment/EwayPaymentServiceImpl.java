@@ -281,6 +281,7 @@ public class EwayPaymentServiceImpl implements PaymentService {
         if (clientResponse.getStatus() != 200) {
 			StringBuilder errMessage = new StringBuilder("Get Payment Result - Received HTTP error code: ").append(clientResponse.getStatus()).append(" for payment access code: ").append(ewayAccessCode);
 			log.error(errMessage.toString());
+			clientResponse.close();
 			throw new PaymentServiceException("GET_PAY_RESULT", errMessage.toString());
         }
 
@@ -354,6 +355,7 @@ public class EwayPaymentServiceImpl implements PaymentService {
         if (clientResponse.getStatus() != 200) {
         	StringBuilder errMessage = new StringBuilder("Process Token Payment - Received HTTP error code:  ").append(clientResponse.getStatus()).append(" for bookpurchaseid: ").append(bookPurchaseId);
 			log.error(errMessage.toString());
+			clientResponse.close();
 			throw new PaymentServiceException("PROC_TOKEN_PAY", errMessage.toString());
         }
 
@@ -439,6 +441,7 @@ public class EwayPaymentServiceImpl implements PaymentService {
         	// HTTP error code: 500 for bookpurchaseid: 42".
         	StringBuilder errMessage = new StringBuilder(String.valueOf(errorMethod)).append(" - Received HTTP error code: ").append(clientResponse.getStatus()).append(errorSuffix);
 			log.error(errMessage.toString());
+			clientResponse.close();
 			throw new PaymentServiceException(errorCode, errMessage.toString());
 		}
 		return clientResponse;

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -95,10 +96,10 @@ public class AmazonS3StorageServiceImpl implements StorageService {
 
 	@Override
 	public boolean hasRequestorAccessToUserResource(Long requestorId, String ownerId, String relativeUrl) {
-		// Todo: Discuss policy - do we allow all resources to be accessed???
+		// A user's resources are readable by that user alone.
 		if (ownerId == null || ownerId.trim().isEmpty()) throw new StorageServiceException("ACCESS_DENIED", "Invalid content OwnerID");
 		if (relativeUrl == null || relativeUrl.trim().isEmpty()) throw new StorageServiceException("ACCESS_DENIED", "Invalid relative URL");
-		return true;
+		return requestorId != null && requestorId.equals(Long.valueOf(ownerId));
 	}
 
 	@Override
@@ -133,11 +134,24 @@ public class AmazonS3StorageServiceImpl implements StorageService {
 		if (size == null) size = AvatarSize.LARGE;
 		try {
 			URL url = new URL(imageURL);
-			checkAvatarUrl(url);
-			URLConnection connection =
-					httpProxyEnabled ?
-							url.openConnection(httpProxy) :
-								url.openConnection();
+			URLConnection connection;
+			// Redirects are followed here, one at a time, so that each address is checked before
+			// it is requested; like the JDK, at most 20 and not to another protocol.
+			for (int redirects = 0; ; redirects++) {
+				checkAvatarUrl(url);
+				connection =
+						httpProxyEnabled ?
+								url.openConnection(httpProxy) :
+									url.openConnection();
+				HttpURLConnection httpConnection = (HttpURLConnection) connection;
+				httpConnection.setInstanceFollowRedirects(false);
+				String location = httpConnection.getResponseCode() / 100 == 3 ? httpConnection.getHeaderField("Location") : null;
+				URL next = location == null ? null : new URL(url, location);
+				if (next == null || !next.getProtocol().equalsIgnoreCase(url.getProtocol())) break;
+				if (redirects == 20) throw new IOException("Too many redirects loading the avatar: " + imageURL);
+				httpConnection.disconnect();
+				url = next;
+			}
 			String contentType = connection.getContentType();
 			InputStream inputStream = connection.getInputStream();
 			try {
@@ -167,7 +181,7 @@ public class AmazonS3StorageServiceImpl implements StorageService {
 		try {
 			addresses = InetAddress.getAllByName(host);
 		} catch (UnknownHostException e) {
-			return;
+			throw new IOException("Avatar URL host cannot be resolved: " + host, e);
 		}
 		for (InetAddress address : addresses) {
 			if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()

@@ -113,9 +113,6 @@ public class LocalUniversityServiceImpl implements UniversityService {
 		} catch (Exception e) {
 			log.error(String.format("error during getAllSubjectsByUniId for user id [%d] and uniid [%d]", userId, uniid),e);
 			throw new UniversityServiceException("GET_SUB_UNI","FIND SUBS BY UNIID FAILED",e);
-		} finally {
-			// errors are logged above but swallowed; the list gathered so far is returned
-			return subjectList;
 		}
 	}
 

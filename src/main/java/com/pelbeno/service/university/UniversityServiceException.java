@@ -12,7 +12,7 @@ public class UniversityServiceException extends AbstractPelbenoServiceException 
 	}
 
 	public UniversityServiceException(String code, String message, Throwable cause) {
-		super(code, message);
+		super(code, message, cause);
 	}
 
 }

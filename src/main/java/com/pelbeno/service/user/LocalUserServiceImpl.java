@@ -149,7 +149,7 @@ public class LocalUserServiceImpl implements UserService {
 			user.setFullName(firstName + " " + lastName);
 			return this.userDao.updateUser(user);
 		} catch (Exception e) {
-			log.error(String.format("Database error while updating user's name. UserID[%d], New name[%s]", userId, firstName, lastName));
+			log.error(String.format("Database error while updating user's name. UserID[%d], New name[%s %s]", userId, firstName, lastName), e);
 			throw new UserServiceException("ERR_UPDATE_FULLNAME", "Database Error while updating user's name", e);
 		}
 	}
@@ -179,6 +179,8 @@ public class LocalUserServiceImpl implements UserService {
 					log.warn(errMsg);
 					throw new UserServiceException("PASSWORD_FAILED", errMsg);
 				}
+			} catch (UserServiceException use) {
+				throw use;
 			} catch (HibernateException he) {
 				String errMsg = String.format("Database error during sign-in for user [%s].", email);
 				log.error(errMsg, he);
@@ -565,6 +567,8 @@ public class LocalUserServiceImpl implements UserService {
 				if (firstSpace > 0) {
 					firstName = userName.substring(0, firstSpace);
 					lastName = userName.substring(firstSpace + 1);
+				} else {
+					firstName = userName;
 				}
 			}
 			
