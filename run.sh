@@ -8,6 +8,8 @@ cd "$(dirname "$0")"
 
 mvn -B -q -DskipTests package dependency:build-classpath \
 	-Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+# S3Mock keeps no objects between runs; a folder left by a stopped run would keep it from starting
+rm -rf target/run/s3
 mkdir -p target/run
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 
