@@ -43,7 +43,7 @@ public class AuthController extends AbstractPelbenoMvcController {
     }     
     
     @RequestMapping("/viewprofile") 
-    public String showChooseRole() {
+    public String showViewProfile() {
         return "profile"; 
     } 
     
@@ -132,7 +132,7 @@ public class AuthController extends AbstractPelbenoMvcController {
     
     @RequestMapping("/viewresetpassword") 
     @LogAnalytics(eventType = EventType.ACCESS_VIEW, value = "/viewresetpassword")
-    public String showviewResetPassword(HttpServletRequest request) { 
+    public String showViewResetPassword(HttpServletRequest request) { 
         return "resetPassword"; 
     }    
         
@@ -143,7 +143,7 @@ public class AuthController extends AbstractPelbenoMvcController {
     
     @RequestMapping("/viewresetpasswordsent") 
     @LogAnalytics(eventType = EventType.ACCESS_VIEW, value = "/viewresetpasswordsent")
-    public String showviewResetPasswordSent(HttpServletRequest request) { 
+    public String showViewResetPasswordSent(HttpServletRequest request) { 
         return "resetPasswordSent"; 
     }
     

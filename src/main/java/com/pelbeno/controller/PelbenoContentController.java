@@ -57,7 +57,7 @@ public class PelbenoContentController extends AbstractPelbenoMvcController {
 	 * requested size.
 	 */
 	@RequestMapping("/pelbeno/subjects/{subjectId}/cover/{size}")
-	public void renderBookCover(
+	public void renderSubjectCover(
 			final @PathVariable("subjectId") String subjectId,
 			final @PathVariable("size") String coverSizeStr,
 			HttpServletRequest request, HttpServletResponse response) 
@@ -129,13 +129,13 @@ public class PelbenoContentController extends AbstractPelbenoMvcController {
 				
 		// Same flow as subject covers: fall back to the default logo on failure, and give 401 with
 		// no fallback on denial.
-		UniversityLogoSize coverSize = UniversityLogoSize.LARGE;
+		UniversityLogoSize logoSize = UniversityLogoSize.LARGE;
 		
 		try {
-			coverSize = UniversityLogoSize.valueOfCaseInsensitive(logoSizeStr);
+			logoSize = UniversityLogoSize.valueOfCaseInsensitive(logoSizeStr);
 			
-			if (coverSize == null) {
-				coverSize = UniversityLogoSize.LARGE;
+			if (logoSize == null) {
+				logoSize = UniversityLogoSize.LARGE;
 			}
 			
 			checkRequestForSpecialCharacters(request);
@@ -162,7 +162,7 @@ public class PelbenoContentController extends AbstractPelbenoMvcController {
 			// try to render default university logo here
 			try {
 				log.warn(String.format("Trying to download default university logo for UNI ID[%s]", uniId));
-				renderDefaultUniversityLogo(response, coverSize);
+				renderDefaultUniversityLogo(response, logoSize);
 			} catch (Exception ex) {
 				renderResponseError(response, HttpServletResponse.SC_NOT_FOUND);
 				return;

@@ -102,17 +102,17 @@ public class UserContentController extends AbstractPelbenoMvcController {
 	 */
 	@RequestMapping("/pelbeno/users/default/avatar/{size}")
 	public void renderDefaultAvatar(@PathVariable("size") String avatarSizeStr, HttpServletResponse response) throws IOException {
-		AvatarSize coverSize = AvatarSize.LARGE;
+		AvatarSize avatarSize = AvatarSize.LARGE;
 		
 		try {
-			coverSize = AvatarSize.valueOfCaseInsensitive(avatarSizeStr);
+			avatarSize = AvatarSize.valueOfCaseInsensitive(avatarSizeStr);
 		} catch (Exception e) {
-			log.error("Invalid book cover size provided for default book cover. Using large.", e);
+			log.error("Invalid avatar size provided for default avatar. Using large.", e);
 			renderDefaultAvatar(response, AvatarSize.LARGE);
 			return;
 		}
 		
-		renderDefaultAvatar(response, coverSize);
+		renderDefaultAvatar(response, avatarSize);
 	}
 	
 	private void renderDefaultAvatar(HttpServletResponse response, AvatarSize avatarSize) throws IOException {
