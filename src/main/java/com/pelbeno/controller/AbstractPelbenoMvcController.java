@@ -1,6 +1,7 @@
 package com.pelbeno.controller;
 
 import com.pelbeno.model.User;
+import com.pelbeno.security.SecurityConstants;
 import com.pelbeno.service.AbstractPelbenoServiceException;
 import com.pelbeno.service.analytics.CustomAnalyticsService;
 import com.pelbeno.service.analytics.RequestTelemetryDto;
@@ -56,7 +57,7 @@ public abstract class AbstractPelbenoMvcController {
 		try {
 			// An absent attribute means no signed-in user, so this returns null without a database
 			// lookup.
-			Long userId = (Long) request.getAttribute("pelbeno.auth.user.id");
+			Long userId = (Long) request.getAttribute(SecurityConstants.HTTP_REQUEST_USERID);
 	
 			if (userId == null) {
 				return null;

@@ -161,9 +161,9 @@ public class BookPurchaseDao {
 		paymentGatewayTransaction.setTransparentRedirectPaymentUrl(paymentUrl);
 		paymentGatewayTransaction.setTransparentRedirectAccessCodeRequest(request);
 		paymentGatewayTransaction.setTransparentRedirectAccessCodeResponse(response);
-		// This label and "token payment" tell the two payment flows apart within the same
+		// This label and PAYMENT_TYPE_TOKEN tell the two payment flows apart within the same
 		// transaction entity.
-		paymentGatewayTransaction.setPaymentType("transparent redirect");
+		paymentGatewayTransaction.setPaymentType(PaymentGatewayTransaction.PAYMENT_TYPE_TRANSPARENT_REDIRECT);
 		
 		session.persist(paymentGatewayTransaction);
 		session.flush();
@@ -199,7 +199,7 @@ public class BookPurchaseDao {
 		paymentGatewayTransaction.setBookPurchase(bookPurchase);
 		paymentGatewayTransaction.setTokenPaymentRequest(request);
 		paymentGatewayTransaction.setTokenPaymentResponse(response);
-		paymentGatewayTransaction.setPaymentType("token payment");
+		paymentGatewayTransaction.setPaymentType(PaymentGatewayTransaction.PAYMENT_TYPE_TOKEN);
 		paymentGatewayTransaction.setPaymentSuccessful(successfulPayment);
 		paymentGatewayTransaction.setPotentialFraudDetected(potentialFraudDetected);
 		

@@ -81,7 +81,7 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 				return;
 			}
 			
-			Long userId = (Long) request.getAttribute("pelbeno.auth.user.id");
+			Long userId = (Long) request.getAttribute(SecurityConstants.HTTP_REQUEST_USERID);
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuilder("[")
 						.append(source)
@@ -146,9 +146,9 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 		
 		// expose miSessionId and the ID of the current user
 		// as request attributes
-		httpServletRequest.setAttribute("pelbeno.auth.misession.id", miSessionId);
+		httpServletRequest.setAttribute(SecurityConstants.HTTP_REQUEST_MISESSIONID, miSessionId);
 		
-		httpServletRequest.setAttribute("pelbeno.auth.user.id",
+		httpServletRequest.setAttribute(SecurityConstants.HTTP_REQUEST_USERID,
 				getCurrentUserId (miSessionId, httpServletRequest));
 		return true;
 	}
@@ -161,7 +161,7 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 
 		Long userId = null;
 		if (httpSession != null) {
-			userId = (Long) httpSession.getAttribute("pelbeno.auth.user.id");
+			userId = (Long) httpSession.getAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME);
 		}
 		if (userId != null) {
 			return userId;
@@ -179,7 +179,7 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 			// cache userId in the current session
 			// for future look up
 			if (httpSession != null) {
-				httpSession.setAttribute("pelbeno.auth.user.id", userId);
+				httpSession.setAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME, userId);
 			}
 			return userId;
 		} catch (Throwable t) {
@@ -209,7 +209,7 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 		String pelbenoSessionIdFound = null;
 		if (httpSession != null) {
 			pelbenoSessionIdFound = (String) httpSession.getAttribute(
-					"pelbeno.auth.misession.id");
+					SecurityConstants.HTTP_SESSION_MISESSION_ID_PARAMNAME);
 		}
 		
 		if (pelbenoSessionIdFound != null) {
@@ -268,13 +268,13 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 				miSession.getUser() == null ||
 				miSession.getUser().getId() == null) {
 
-			httpSession.setAttribute("pelbeno.auth.misession.id", null);
-			httpSession.setAttribute("pelbeno.auth.user.id", null);
+			httpSession.setAttribute(SecurityConstants.HTTP_SESSION_MISESSION_ID_PARAMNAME, null);
+			httpSession.setAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME, null);
 			return;
 		}
-		httpSession.setAttribute("pelbeno.auth.misession.id",
+		httpSession.setAttribute(SecurityConstants.HTTP_SESSION_MISESSION_ID_PARAMNAME,
 				miSession.getSessionid());
-		httpSession.setAttribute("pelbeno.auth.user.id",
+		httpSession.setAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME,
 				miSession.getUser().getId());
 	}
 
@@ -285,8 +285,8 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 			// nothing to do here, there is no cache without a current session
 			return;
 		}
-		httpSession.setAttribute("pelbeno.auth.misession.id", null);
-		httpSession.setAttribute("pelbeno.auth.user.id", null);
+		httpSession.setAttribute(SecurityConstants.HTTP_SESSION_MISESSION_ID_PARAMNAME, null);
+		httpSession.setAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME, null);
 	}
 	/**
 	 * rejects the request according to the rules of the filter.

@@ -2,6 +2,7 @@ package com.pelbeno.social;
 
 import com.pelbeno.model.PelbenoSession;
 import com.pelbeno.security.PelbenoSessionCookieWrapper;
+import com.pelbeno.security.SecurityConstants;
 import com.pelbeno.service.user.UserService;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,8 +35,8 @@ public final class PelbenoSocialSignInAdapter implements SignInAdapter {
       HttpServletResponse httpServletResponse = request.getNativeResponse(HttpServletResponse.class);
 
       HttpSession httpSession = httpServletRequest.getSession();
-      httpSession.setAttribute("pelbeno.auth.misession.id", pelbenoSession.getSessionid());
-      httpSession.setAttribute("pelbeno.auth.user.id", pelbenoSession.getUser().getId());
+      httpSession.setAttribute(SecurityConstants.HTTP_SESSION_MISESSION_ID_PARAMNAME, pelbenoSession.getSessionid());
+      httpSession.setAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME, pelbenoSession.getUser().getId());
 
       dropSessionCookie(pelbenoSession.getSessionid(), httpServletResponse);
     }

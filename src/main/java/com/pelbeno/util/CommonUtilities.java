@@ -1,5 +1,6 @@
 package com.pelbeno.util;
 
+import com.pelbeno.security.SecurityConstants;
 import com.pelbeno.service.analytics.RequestTelemetryDto;
 
 import java.security.MessageDigest;
@@ -171,7 +172,7 @@ public class CommonUtilities {
             return null;
         }
 
-        return (String) request.getAttribute("pelbeno.auth.misession.id");
+        return (String) request.getAttribute(SecurityConstants.HTTP_REQUEST_MISESSIONID);
     }
 
     public static final Long getCurrentUserId(HttpServletRequest request) {
@@ -179,6 +180,6 @@ public class CommonUtilities {
             return null;
         }
 
-        return (Long) request.getAttribute("pelbeno.auth.user.id");
+        return (Long) request.getAttribute(SecurityConstants.HTTP_REQUEST_USERID);
     }
 }

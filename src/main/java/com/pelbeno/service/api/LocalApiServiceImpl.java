@@ -17,6 +17,7 @@ import com.pelbeno.model.dto.NoteDto;
 import com.pelbeno.model.dto.OperationStatusDto;
 import com.pelbeno.model.dto.UserDto;
 import com.pelbeno.security.PelbenoSessionCookieWrapper;
+import com.pelbeno.security.SecurityConstants;
 import com.pelbeno.service.analytics.CustomAnalyticsService;
 import com.pelbeno.service.analytics.EventType;
 import com.pelbeno.service.analytics.LogAnalytics;
@@ -245,8 +246,8 @@ public class LocalApiServiceImpl implements ApiService {
       userService.applySessionLimitForUser(pelbenoSession.getUser().getId());
 
       HttpSession httpSession = request.getSession();
-      httpSession.setAttribute("pelbeno.auth.misession.id", pelbenoSession.getSessionid());
-      httpSession.setAttribute("pelbeno.auth.user.id", pelbenoSession.getUser().getId());
+      httpSession.setAttribute(SecurityConstants.HTTP_SESSION_MISESSION_ID_PARAMNAME, pelbenoSession.getSessionid());
+      httpSession.setAttribute(SecurityConstants.HTTP_SESSION_USER_ID_PARAMNAME, pelbenoSession.getUser().getId());
 
       // set the bearer token as the cookie in the browser
       dropSessionCookie(pelbenoSession.getSessionid(), response);
@@ -1006,7 +1007,7 @@ public class LocalApiServiceImpl implements ApiService {
       return null;
     }
 
-    return (Long) request.getAttribute("pelbeno.auth.user.id");
+    return (Long) request.getAttribute(SecurityConstants.HTTP_REQUEST_USERID);
   }
 
   private String getCurrentSessionId(HttpServletRequest request) {
@@ -1014,13 +1015,13 @@ public class LocalApiServiceImpl implements ApiService {
       return null;
     }
 
-    return (String) request.getAttribute("pelbeno.auth.misession.id");
+    return (String) request.getAttribute(SecurityConstants.HTTP_REQUEST_MISESSIONID);
   }
 
   @Deprecated
   private User getCurrentUser(HttpServletRequest request) {
     try {
-      Long userId = (Long) request.getAttribute("pelbeno.auth.user.id");
+      Long userId = (Long) request.getAttribute(SecurityConstants.HTTP_REQUEST_USERID);
       if (userId == null) {
         return null;
       } else {
