@@ -169,8 +169,6 @@ public class UserDao {
 	}
 
 	public LogActivation addLogActivation(User forUser) {
-		String generatedId = null;
-
 		try {
 			Session session = this.sessionFactory.getCurrentSession();
 			LogActivation logActivation = new LogActivation();
@@ -186,7 +184,7 @@ public class UserDao {
 
 			// A UUID string has 36 characters, and dropping the four hyphens leaves a 32-character
 			// hex code.
-			generatedId = UUID.randomUUID().toString().replaceAll("-", "");
+			String generatedId = UUID.randomUUID().toString().replaceAll("-", "");
 			logActivation.setGeneratedId(generatedId);
 			logActivation.setUser(forUser);
 			session.refresh(forUser);
@@ -209,16 +207,12 @@ public class UserDao {
 		try {
 			Session session = this.sessionFactory.getCurrentSession();
 
-			Calendar c = Calendar.getInstance();
-			c.setTime(new Date());
-			Date date = c.getTime();
-
 			// Only codes that have not yet expired match, and the user is fetched in the same
 			// query.
 			Query query = session
 					.createQuery("from LogActivation l left join fetch l.user u where l.generatedId = ? and  l.dateExpired > ?");
 			query.setParameter(0, generatedId);
-			query.setParameter(1, date);
+			query.setParameter(1, new Date());
 
 			return (LogActivation) query.uniqueResult();
 		} catch (HibernateException ex) {
@@ -233,8 +227,6 @@ public class UserDao {
 	 * Returns the LogRequestPassword object after adding it
 	 */
 	public LogRequestPassword addLogRequestPassword(User user) {
-		String generatedId = null;
-
 		try {
 			Session session = this.sessionFactory.getCurrentSession();
 			LogRequestPassword logRequestPassword = new LogRequestPassword();
@@ -246,7 +238,7 @@ public class UserDao {
 
 			logRequestPassword.setDateExpired(date);
 
-			generatedId = UUID.randomUUID().toString().replaceAll("-", "");
+			String generatedId = UUID.randomUUID().toString().replaceAll("-", "");
 			logRequestPassword.setGeneratedId(generatedId);
 			logRequestPassword.setUser(user);
 
@@ -273,16 +265,12 @@ public class UserDao {
 			String generatedId) {
 
 		try {
-			Calendar c = Calendar.getInstance();
-			c.setTime(new Date());
-			Date date = c.getTime();
-
 			Session session = this.sessionFactory.getCurrentSession();
 
 			Query query = session
 					.createQuery("from LogRequestPassword l left join fetch l.user u where l.generatedId = ? and  l.dateExpired > ?");
 			query.setParameter(0, generatedId);
-			query.setParameter(1, date);
+			query.setParameter(1, new Date());
 
 			return (LogRequestPassword) query.uniqueResult();
 		} catch (HibernateException ex) {

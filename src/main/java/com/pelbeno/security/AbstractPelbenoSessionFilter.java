@@ -368,7 +368,7 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 				.getWebApplicationContext(filterConfig.getServletContext());
 
 		// configure DAOs and authorities
-		userDao = (UserDao) springContext.getBean(UserDao.class);
+		userDao = springContext.getBean(UserDao.class);
 		
 		userRoles.add("USER");
 		
@@ -377,7 +377,7 @@ public abstract class AbstractPelbenoSessionFilter implements Filter {
 		
 		populateWhiteList();
 		
-		ConfigParametersBean configParams = (ConfigParametersBean)
+		ConfigParametersBean configParams =
 				springContext.getBean(ConfigParametersBean.class);
 		PELBENO_REDIRECT_UNAUTHENTICATED_TRAFFIC_URI =
 				configParams.getProperty("redirect.unauthenticated.traffic.to");

@@ -34,8 +34,7 @@ public class PelbenoSocialConnectionSignUp implements ConnectionSignUp {
       if ("facebook".equals(connection.getKey().getProviderId())) {
         Facebook api = (Facebook) connection.getApi();
         FacebookProfile userProfile = api.userOperations().getUserProfile();
-        String userProfileImageUrl = null;
-        userProfileImageUrl = new StringBuilder("http://graph.facebook.com/")
+        String userProfileImageUrl = new StringBuilder("http://graph.facebook.com/")
             .append(connection.getKey().getProviderUserId()).append("/picture?type=large").toString();
         User newUser =
             this.userService.createUserWithFacebokIdentity(userProfile.getEmail(), userProfile.getFirstName(),

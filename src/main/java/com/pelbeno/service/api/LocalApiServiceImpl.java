@@ -1116,10 +1116,6 @@ public class LocalApiServiceImpl implements ApiService {
 
     if (highlights != null && !highlights.isEmpty() ) {
 
-      // 1. Get highlights from the service layer - got it
-      // 2. Assemble this into the Data Transfer Object
-      //    -- We need to assemble all these into the highlight DTO and then return this
-      
       for (TextHighlight h : highlights) {
         HighlightDto highlightDto = new HighlightDto();
         highlightDto.setId(h.getId());
@@ -1138,12 +1134,8 @@ public class LocalApiServiceImpl implements ApiService {
         retVal.addHighlight(highlightDto);
 
       }
-      
-      // 3. Return the Highlight DTOs
-      return retVal;
-    } else {
-      return retVal;
     }
+    return retVal;
   }
 
   @Override
@@ -1238,11 +1230,8 @@ public class LocalApiServiceImpl implements ApiService {
         noteDto.copyFromTextNote(n);
         finalNoteCollection.addNote(noteDto);
       }
-      
-      return finalNoteCollection;
-    } else {
-      return finalNoteCollection;
     }
+    return finalNoteCollection;
   }
   
   @Override

@@ -45,8 +45,7 @@ public class LocalUniversityServiceImpl implements UniversityService {
 	public List<University> getAllUniversities(Long userId) {
 		try {
 			
-			List<University> universityList = new ArrayList<University>();
-			universityList = universityDao.getAllUniversities();
+			List<University> universityList = universityDao.getAllUniversities();
 			
 			List<University> usersUniversities = getRegisteredUniversities(userId);
 			// remove already linked universities so we list only other universities
@@ -56,10 +55,7 @@ public class LocalUniversityServiceImpl implements UniversityService {
 				universityList.remove(userUniversity);
 			}
 			
-			if(universityList != null)
-				return universityList;
-			else
-				return universityList;
+			return universityList;
 		} catch (Exception e) {
 			log.error(String.format("error during getAllUniversities for user id [%d].", userId),e);
 			throw new UniversityServiceException("GET_ALL_UNI","FIND ALL OTHER UNIS FAILED",e);
@@ -105,10 +101,7 @@ public class LocalUniversityServiceImpl implements UniversityService {
 				subjectList.remove(userSubject.getPk().getSubject());
 			}
 			
-			if(subjectList != null && subjectList.size()>0)
-				return subjectList;
-			else
-				return subjectList;
+			return subjectList;
 		
 		} catch (Exception e) {
 			log.error(String.format("error during getAllSubjectsByUniId for user id [%d] and uniid [%d]", userId, uniid),e);
