@@ -37,7 +37,7 @@ public class PelbenoSocialConnectionSignUp implements ConnectionSignUp {
         String userProfileImageUrl = new StringBuilder("http://graph.facebook.com/")
             .append(connection.getKey().getProviderUserId()).append("/picture?type=large").toString();
         User newUser =
-            this.userService.createUserWithFacebokIdentity(userProfile.getEmail(), userProfile.getFirstName(),
+            this.userService.createUserWithFacebookIdentity(userProfile.getEmail(), userProfile.getFirstName(),
                 userProfile.getLastName(), userProfileImageUrl);
         return Long.toString(newUser.getId());
       }

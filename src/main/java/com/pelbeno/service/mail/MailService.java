@@ -12,7 +12,7 @@ public interface MailService {
 	String getSubject();
 	
 	void sendEmail(String subject, String from, String message,
-			List<String> tolist, List<String> cclist, String attachPath, String attachName, String AttachDesc) throws EmailException;
+			List<String> tolist, List<String> cclist, String attachPath, String attachName, String attachDesc) throws EmailException;
 	
 	void sendEmail(String subject, String from, String message,
 			List<String> tolist, List<String> cclist) throws EmailException;

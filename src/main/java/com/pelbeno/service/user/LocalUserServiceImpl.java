@@ -396,8 +396,8 @@ public class LocalUserServiceImpl implements UserService {
 	}
 
 	@Override
-	public Boolean hasAccessToBook(Long userId, String bookId) {
-		if (bookId == null || bookId.trim().isEmpty()) {
+	public Boolean hasAccessToBook(Long userId, String isbn) {
+		if (isbn == null || isbn.trim().isEmpty()) {
 			throw new UserServiceException("ACCESS_DENIED", "Invalid bookId passed in for ACL assessment");
 		}
 		
@@ -409,7 +409,7 @@ public class LocalUserServiceImpl implements UserService {
 		}
 
 		for (BookPurchase purchase: purchasedBooks) {
-			if (bookId.equals(purchase.getBook().getIsbn()) && purchase.getBook().getActive()) {
+			if (isbn.equals(purchase.getBook().getIsbn()) && purchase.getBook().getActive()) {
 				return true;
 			}
 		}
@@ -499,7 +499,7 @@ public class LocalUserServiceImpl implements UserService {
 	}
 
 	@Override
-	public User createUserWithFacebokIdentity(String email, String firstName, String lastName, String avatarUrl) {
+	public User createUserWithFacebookIdentity(String email, String firstName, String lastName, String avatarUrl) {
 		
 		// check if there is an existing user in the database
 		boolean isNewUser = true;

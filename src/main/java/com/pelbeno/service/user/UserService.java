@@ -23,11 +23,11 @@ public interface UserService {
 
     /**
      * Method will activate and set status of user to pending (i.e. confirmation
-     * for email will be pending) Parameters passed are firstname, lastname,
-     * email, password, terms and conditon and latest emails from minkink
+     * for email will be pending) Parameters passed are email, password,
+     * first name, last name, and whether the user is a student or staff
      */
-    public User createUserWithEmailIdentity(String firstname, String lastname, String email, String password,
-            boolean isAccepted_tc, boolean latestBookNotification);
+    public User createUserWithEmailIdentity(String email, String clearPassword, String firstName, String lastName,
+            boolean isStudent, boolean isStaff);
 
     /**
      * Signs in given user. If sign in is not successful exception is thrown.
@@ -38,7 +38,7 @@ public interface UserService {
     /**
      * Method activate email
      */
-    public boolean activateUser(String hashPassword);
+    public boolean activateUser(String generatedid);
 
     /**
      * Signs out given user session.
@@ -47,9 +47,9 @@ public interface UserService {
 
     public boolean requestNewPassword(String email);
 
-    public User setNewPassword(String userEmail, String password);
+    public User setNewPassword(String generatedid, String clearPassword);
 
-    public boolean setUserRole(long userId);
+    public boolean setUserRole(long typeId);
 
     public User addSubject(Long userId, Long subjectId);
 
@@ -67,19 +67,19 @@ public interface UserService {
 
     public List<Book> getPurchasedBooks(User user);
 
-    public Boolean hasAccessToBook(Long userId, String bookId);
+    public Boolean hasAccessToBook(Long userId, String isbn);
 
-    public User updateBillingDetails(Long userId, String addressOne, String addressTwo, String city, String postcode,
-            String country, String vatNumber);
+    public User updateBillingDetails(Long userId, String firstName, String lastName, String address, String suburb,
+            String state, String postcode);
 
-    public User updateCardDetails(Long userId, String encryptedCardNumber, String encryptedExpiryMonth,
-            String encryptedExpiryYear, String encryptedCvc, String encryptedCardHolderName);
+    public User updateCardDetails(Long userId, String paymentToken, String cardNumber,
+            String cardName, String cardExpiryMonth, String cardExpiryYear);
 
-    public User createUserWithFacebokIdentity(String email, String fbFirstName, String fbLastName, String imageUrl);
+    public User createUserWithFacebookIdentity(String email, String firstName, String lastName, String avatarUrl);
 
     public User createUserWithTwitterIdentity(String name, String imageUrl);
 
-    public PelbenoSession signInWithSocialProvider(String providerId, String providerUserId, String fbUserId);
+    public PelbenoSession signInWithSocialProvider(String providerId, String providerUserId, String pelbenoUserId);
 
     /**
      * Applies the m-session limit for given user, de-activating old sessions if
