@@ -68,20 +68,20 @@ public class CommonUtilities {
         }
 
         // Looking for special characters not followed with regular characters at the beginning
-        String localAddres = matcher.group(1);
-        if (localAddres.matches("^[_.+-].*")) {
+        String localAddress = matcher.group(1);
+        if (localAddress.matches("^[_.+-].*")) {
             return false;
         }
 
         //Looking for special characters not followed with regular characters at the end
-        if (localAddres.matches("^.*[_.+-]$")) {
+        if (localAddress.matches("^.*[_.+-]$")) {
             return false;
         }
 
         // Plus groups (subgroups):
         //############### VALIDATE EMAIL'S DOMAIN NAME #####################
         // 2nd group:
-        // [a-zA-Z0-9-]+ -> allowed characters for domian name
+        // [a-zA-Z0-9-]+ -> allowed characters for domain name
         // [_.+-] -> block leading and trailing special char
         String domainName = matcher.group(2);
         if (domainName.matches("^[_.+-].*")) {
@@ -117,7 +117,7 @@ public class CommonUtilities {
             generatedPassword = sb.toString();
 
         } catch (NoSuchAlgorithmException e) {
-            log.error("No SHA1 Algorithm implementation found.");
+            log.error("No SHA-256 Algorithm implementation found.");
             return null;
         }
         return generatedPassword;

@@ -1250,11 +1250,11 @@ public class LocalApiServiceImpl implements ApiService {
       return new OperationStatusDto("ERROR", "Internal error while creating a note");
     }
 
-    NoteDto createdNoteSpeification = new NoteDto();
+    NoteDto createdNoteSpecification = new NoteDto();
     // returns a noteSpecification
-    createdNoteSpeification.copyFromTextNote(textNote);
+    createdNoteSpecification.copyFromTextNote(textNote);
 
-    return createdNoteSpeification;
+    return createdNoteSpecification;
   }
   
   @Override
@@ -1276,11 +1276,11 @@ public class LocalApiServiceImpl implements ApiService {
       return new OperationStatusDto("ERROR", "Internal error while updating a note");
     }
 
-    NoteDto updatedNoteSpeification = new NoteDto();
+    NoteDto updatedNoteSpecification = new NoteDto();
     // returns a noteSpecification
-    updatedNoteSpeification.copyFromTextNote(textNote);
+    updatedNoteSpecification.copyFromTextNote(textNote);
 
-    return updatedNoteSpeification;
+    return updatedNoteSpecification;
   }
   
   @Override

@@ -387,12 +387,12 @@ public class LocalUserServiceImpl implements UserService {
 		if (purchasedBooks == null) {
 			return null;
 		}
-		List<Book> retVaList = new ArrayList<Book>(purchasedBooks.size());
+		List<Book> retValList = new ArrayList<Book>(purchasedBooks.size());
 		for (BookPurchase purchase : purchasedBooks) {
-			retVaList.add(purchase.getBook());
+			retValList.add(purchase.getBook());
 		}
 
-		return retVaList;
+		return retValList;
 	}
 
 	@Override
@@ -503,13 +503,13 @@ public class LocalUserServiceImpl implements UserService {
 		
 		// check if there is an existing user in the database
 		boolean isNewUser = true;
-		boolean isvalidEmail = (email == null ? false : CommonUtilities.isValidEmail(email));
+		boolean isValidEmail = (email == null ? false : CommonUtilities.isValidEmail(email));
 		
 		email = (email != null ? email.toLowerCase() : email);
 		User pelbenoUser = null;
 		
 		// case 1: this is not a new Pelbeno user
-		if (isvalidEmail) {
+		if (isValidEmail) {
 			User existingUser = this.userDao.findUserByEmailId(email);
 			if (existingUser != null && existingUser.getEmailVerified()) {
 				existingUser.setIsFbAuth(true);
@@ -531,7 +531,7 @@ public class LocalUserServiceImpl implements UserService {
 				this.userDao.persistUser(pelbenoUser);
 			}
 			
-			if (isNewUser && isvalidEmail) {
+			if (isNewUser && isValidEmail) {
 				// send a welcome email
 				String welcomeEmailTemplate = EmailTemplateHelper.readEmailTemplate("welcome.txt");
 				welcomeEmailTemplate = welcomeEmailTemplate.replace("{url}", this.domain);
