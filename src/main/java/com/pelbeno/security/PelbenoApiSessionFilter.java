@@ -85,7 +85,7 @@ public class PelbenoApiSessionFilter extends AbstractPelbenoSessionFilter {
 		}
 		
 		httpServletResponse.setContentType("application/json");
-		httpServletResponse.setStatus(200);
+		httpServletResponse.setStatus(HttpServletResponse.SC_OK);
 		
 		Writer writer = httpServletResponse.getWriter();
 		writer.write (String.format("{\"error\": \"%s\"}", reason));
